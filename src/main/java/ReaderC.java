@@ -111,6 +111,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 		imageAlt  = Image.createImage(width, height);
 		graphicsMain    = imageMain.getGraphics();
 		graphicsAlt     = imageAlt.getGraphics();            
+		font=Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		graphicsMain.setStrokeStyle(Graphics.DOTTED);      
         graphicsMain.setFont(font);
 		graphicsAlt.setStrokeStyle(Graphics.DOTTED);      
@@ -118,7 +119,6 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 		
 		graphicsMain.getFont();		
 		
-		font=Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		// One line is held back from the screen height. For example, a height of 160 and a font
 		// height of 13 give 160/13-1 = 11.
 		linesPerScreen=height/font.getHeight()-1;
@@ -266,12 +266,14 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 		else if ( c == cmdHelp ){ 
 			mode=0;
 			message=3;
+			canvas.repaint();
 		}		
 		else if ( c == cmdAutoScroll ){
 			if (autoScrolling==0){
 				mode=0;
 				message=4;
 				startScroll();
+				canvas.repaint();
 			}
 			else{
 				stopScroll();
@@ -306,6 +308,26 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 		Display.getDisplay(this).callSerially(this);
 		g.drawImage(imageMain, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}	
+
+	/**
+	 * Returns the width of the widest line of s, its lines split at '\n'. With g it also draws
+	 * them from the top left, one font height apart.
+	 */
+	int lines(Graphics g, String s){
+		int widest=0,from=0,to=0,y=0;
+		String line;
+		while(from<=s.length()){
+			to=s.indexOf('\n',from);
+			if (to==-1) to=s.length();
+			line=s.substring(from,to);
+			if (font.stringWidth(line)>widest) widest=font.stringWidth(line);
+			if (g!=null) g.drawString(line,0,y,Graphics.LEFT | Graphics.TOP);
+			y+=font.getHeight();
+			from=to+1;
+		}
+		return widest;
+	}
+
 	// Renders a message or the page at the current position into the page buffers
 	public void run()
 	{
@@ -324,19 +346,19 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			graphicsMain.setColor(0,0,0);
 			
 			if (message==1)
-				graphicsMain.drawString( appTitle+"\n\nLoading,\nPlease wait...",0,0,Graphics.LEFT | Graphics.TOP);
+				lines(graphicsMain,appTitle+"\n\nLoading,\nPlease wait...");
 			
 			if (message==2)
-				graphicsMain.drawString("Error!\n\nNot found file with\nname 0 in .jar\narchive",0,0,Graphics.LEFT | Graphics.TOP);
+				lines(graphicsMain,"Error!\n\nNot found file with\nname 0 in .jar\narchive");
 			
 			if (message==3)
-				graphicsMain.drawString(appTitle+"\nSplit text file to\nblocks by 15kb and\nadd them to .jar\narchive with names\n0,1,2,3 etc",0,0,Graphics.LEFT | Graphics.TOP);
+				lines(graphicsMain,appTitle+"\nSplit text file to\nblocks by 15kb and\nadd them to .jar\narchive with names\n0,1,2,3 etc");
 			
 			if (message==4)
-				graphicsMain.drawString("\n* - Start/Stop\n1 - Speed Down\n3 - Speed Up\n\nAny Key - Stop",0,0,Graphics.LEFT | Graphics.TOP);
+				lines(graphicsMain,"\n* - Start/Stop\n1 - Speed Down\n3 - Speed Up\n\nAny Key - Stop");
 
 			if (message==5)
-				graphicsMain.drawString("\n# - Light On/Off\n\nPress any key...",0,0,Graphics.LEFT | Graphics.TOP);
+				lines(graphicsMain,"\n# - Light On/Off\n\nPress any key...");
 
 			ready=1;
 			canvas.repaint();
@@ -441,14 +463,14 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 					if (enterPosition!=-1){ short0=short0.substring(0,enterPosition+1); }
 					
 					
-					if (font.stringWidth(short1+short0)<=width-3)
+					if (lines(null,short1+short0)<=width-3)
 					{
 						shortPosition+=short0.length();
 						short1+=short0; 
 						if (enterPosition!=-1) sLine++;
 					}
 				
-					else if (font.stringWidth(short1+short0)>width-3)
+					else if (lines(null,short1+short0)>width-3)
 					{
 						short2=short0;
 
@@ -474,7 +496,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 								&& consonants.indexOf(short0.charAt(short0.length()-3))!=-1
 								&& consonants.indexOf(short0.charAt(short0.length()-2))!=-1
 								&& vowels.indexOf(short0.charAt(short0.length()-1))!=-1))
-								&& font.stringWidth(short1+short0.substring(0,short0.length()-2)+"-")<=width-3)
+								&& lines(null,short1+short0.substring(0,short0.length()-2)+"-")<=width-3)
 								{
 									short0=short0.substring(0,short0.length()-2)+"-";
 									// The hyphen is excluded because it is not in the source.
@@ -492,9 +514,9 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 						}
 						
 						if (short0.length()>3&&wordWrap!=0||sTwo==1); 
-						else if (font.stringWidth(short2)>width-3){
+						else if (lines(null,short2)>width-3){
 							
-							while(font.stringWidth(short1+short2)>width-3) short2=short2.substring(0,short2.length()-1);
+							while(lines(null,short1+short2)>width-3) short2=short2.substring(0,short2.length()-1);
 							
 							shortPosition+=short2.length(); 
 							short1+=short2+"\n";
@@ -539,7 +561,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 				if (sTwo==-1) 
 				{if (sTen==1){sTwo=short1.length(); sTen=0; continue;} else break;}
 				
-				else if (font.stringWidth(short1.substring(0,sTwo)+" "+short1.substring(sTwo,short1.length()) )<=width-3)
+				else if (lines(null,short1.substring(0,sTwo)+" "+short1.substring(sTwo,short1.length()) )<=width-3)
 				{
 					sTen=1;
 					sOne++;
@@ -560,7 +582,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			graphicsMain.setColor(255, 255, 255); 
 			graphicsMain.fillRect(0,0,width,height);
 			graphicsMain.setColor(0,0,0);
-			graphicsMain.drawString(short1,0,0,Graphics.LEFT | Graphics.TOP);		
+			lines(graphicsMain,short1);		
 			graphicsMain.drawLine(width-2, 0, width-2, height);
 			if (totalSize==0) sTen=0;
 			else sTen=tempPosition*(height-10)/totalSize;
@@ -584,7 +606,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			graphicsAlt.setColor(255, 255, 255); 
 			graphicsAlt.fillRect(0,0,width,height);
 			graphicsAlt.setColor(0,0,0);
-			graphicsAlt.drawString(short1,0,0,Graphics.LEFT | Graphics.TOP);		
+			lines(graphicsAlt,short1);		
 			graphicsAlt.drawLine(width-2, 0, width-2, height);
 			if (totalSize==0) sTen=0;
 			else sTen=tempPosition*(height-10)/totalSize;
@@ -598,7 +620,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			graphicsMain.setColor(255, 255, 255); 
 			graphicsMain.fillRect(0,0,width,height);
 			graphicsMain.setColor(0,0,0);
-			graphicsMain.drawString(short1,0,0,Graphics.LEFT | Graphics.TOP);		
+			lines(graphicsMain,short1);		
 			graphicsMain.drawLine(width-2, 0, width-2, height);
 			if (totalSize==0) sTen=0;
 			else sTen=tempPosition*(height-10)/totalSize;
