@@ -11,7 +11,6 @@ public class ExitTest
 	{
 		ReaderC r = Phone.start();
 		Phone.goTo( r, "1000" );
-		Phone.settled( r );
 		Phone.menu( r, r.cmdWordWrap );
 		Phone.settled( r );
 		Phone.menu( r, r.cmdAutoScroll );

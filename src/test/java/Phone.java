@@ -73,10 +73,12 @@ class Phone
 		flush();
 	}
 
-	static void goTo( ReaderC r, String entry )
+	// Jumps to an offset with GoTo... and waits for its page
+	static void goTo( ReaderC r, String offset )
 	{
 		softKey( r.cmdGoTo );
-		r.textBox.setString( entry );
+		r.textBox.setString( offset );
 		softKey( r.cmdOk );
+		settled( r );
 	}
 }

@@ -76,7 +76,6 @@ public class ReaderCTest
 	public void pageForwardStartsWhereTheShownPageEndedAcrossBlocks()
 	{
 		Phone.goTo( r, "0" );
-		Phone.settled( r );
 		// The sample's first line, its title, ends at byte 22
 		assertTrue( r.position > 30 );
 		assertTrue( drawnBelowFirstLine() );
@@ -94,7 +93,6 @@ public class ReaderCTest
 	public void pageBackShowsThePageEndingAtTheBookmark()
 	{
 		Phone.goTo( r, "0" );
-		Phone.settled( r );
 		int first = r.position;
 		Phone.key( up );
 		Phone.settled( r );
@@ -116,7 +114,6 @@ public class ReaderCTest
 	public void goToJumpsOnOkAndKeepsTheBoxOnABadEntry()
 	{
 		Phone.goTo( r, "700" );
-		Phone.settled( r );
 		assertSame( r.canvas, Phone.display().getCurrent() );
 		assertEquals( 700, r.bookmark );
 
@@ -138,7 +135,6 @@ public class ReaderCTest
 	public void autoScrollTurnsPagesAndItsKeysChangeTheSpeed()
 	{
 		Phone.goTo( r, "0" );
-		Phone.settled( r );
 		Phone.menu( r, r.cmdAutoScroll );
 		Phone.settled( r );
 		assertEquals( 1, r.autoScrolling );
@@ -182,7 +178,6 @@ public class ReaderCTest
 	public void helpShowsItsPageUntilTheNextKey()
 	{
 		Phone.goTo( r, "0" );
-		Phone.settled( r );
 		int end = r.position;
 		Phone.menu( r, r.cmdHelp );
 		Phone.settled( r );
@@ -200,7 +195,6 @@ public class ReaderCTest
 	{
 		// This page breaks "trimmed" with a hyphen
 		Phone.goTo( r, "150" );
-		Phone.settled( r );
 		int[] wrapped = pixels();
 		Phone.menu( r, r.cmdWordWrap );
 		Phone.settled( r );
@@ -218,7 +212,6 @@ public class ReaderCTest
 	public void wordAlignKeepsThePageEnd()
 	{
 		Phone.goTo( r, "0" );
-		Phone.settled( r );
 		int align = r.wordAlign, end = r.position;
 		int[] before = pixels();
 		Phone.menu( r, r.cmdWordAlign );
@@ -236,7 +229,6 @@ public class ReaderCTest
 	{
 		// The next page holds "Ё" and "ё" near the end of block 1
 		Phone.goTo( r, "1750" );
-		Phone.settled( r );
 		byte[] bytes = new byte[(int) block( 1 ).length()];
 		new DataInputStream( new FileInputStream( block( 1 ) ) ).readFully( bytes );
 		int from = r.position - r.blockSize;
