@@ -240,6 +240,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
     public void commandAction( Command c, Displayable d )
     {
 		if ( c == cmdExit ){
+			stopScroll();
 			saveState();
 		}
 		else if( c == cmdLight ){ 
@@ -367,7 +368,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 		
 		
 		// Action 0 lays out the page starting at the bookmark. Action 1 prepares the following
-		// page into imageAlt. Action -1 starts 200 bytes before the bookmark.
+		// page into imageAlt. Action -1 starts one 150-byte window before the bookmark.
 		if (mode==0){
 			if (action!=-1) action=0;
 			tempPosition=bookmark;
@@ -375,7 +376,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 		else{
 			if (stashed==0) { action=1; tempPosition=position; }
 		}
-		if (action==-1) tempPosition=bookmark-200;
+		if (action==-1) tempPosition=bookmark-150;
 		// The clamps keep the start inside the text, so an empty text ends at 0.
 		if (tempPosition>=totalSize) tempPosition=totalSize-30;
 		if (tempPosition<0) tempPosition=0;
@@ -397,7 +398,10 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			text="";
 			block=null;
 			block=new byte[blockSize];
-			if (reader.read(block)==-1)
+			int got=reader.read(block);
+			// A stream may return the block in several reads.
+			for (int n;got>0&&got<blockSize&&(n=reader.read(block,got,blockSize-got))>0;got+=n);
+			if (got==-1)
 				block=null;
 			reader.close();
 		} catch(Exception fileError){ return; }	
@@ -541,12 +545,14 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 					continue;
 				}
 			}
-			// When stepping back, the first word is dropped and the layout is retried until the
-			// page reaches the bookmark.
-			if (action!=-1||tempPosition+short1.length()-sOne>=bookmark) break;
+			// When stepping back and the screen is full before the page reaches the bookmark, the
+			// first word is dropped and the layout is retried from the start, until no space is left.
+			if (action!=-1||sLine<=linesPerScreen||tempPosition+short1.length()-sOne>=bookmark) break;
 			int skip=text.indexOf(" ",0)+1;
+			if (skip==0) break;
 			tempPosition+=skip;
 			text=text.substring(skip,text.length());
+			short1=""; shortPosition=0; sLine=0; sOne=0;
 		}
 		
 		
@@ -649,6 +655,8 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 						if (i==0){
 							block=new byte[blockSize];
 							blockSize=reader.read(block);
+							// A stream may return the block in several reads.
+							for (int n;blockSize>0&&blockSize<block.length&&(n=reader.read(block,blockSize,block.length-blockSize))>0;blockSize+=n);
 							if (blockSize==-1) block=null;	
 							reader.close();
 						}
@@ -672,6 +680,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 				block=null;
 				block=new byte[blockSize];
 				k=reader.read(block);
+				for (int n;k>0&&k<blockSize&&(n=reader.read(block,k,blockSize-k))>0;k+=n);
 				if (k==-1) block=null;	
 				reader.close();
 				// The last block may be short. For example, blocks 0 to 3 with a size of 15362 and
@@ -696,6 +705,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			}
 			else {
 				bookmark=0;
+				store.closeRecordStore();
 			}
 		
 		} catch(Exception e){}

@@ -27,7 +27,7 @@ public class ReaderCanvas extends Canvas
 		}
 
 		// Key codes 42, 49, 51 and 35 are the *, 1, 3 and # keys. Any other key stops auto-scroll.
-		if (tMidlet.autoScrolling==1&&key!=42&&key!=49&&key!=51){
+		if (tMidlet.autoScrolling==1&&key!=42&&key!=49&&key!=51&&key!=35){
 			tMidlet.stopScroll();
 		}
 		if (getGameAction(key)==Canvas.DOWN) tMidlet.keepPosition();

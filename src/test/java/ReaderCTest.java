@@ -105,9 +105,22 @@ public class ReaderCTest
 		int old = r.bookmark;
 		Phone.key( up );
 		Phone.settled( r );
-		assertTrue( r.bookmark < old );
-		// The page ends with the word that the old page began in
-		assertTrue( r.position >= old && r.position < old + 15 );
+		// The page is the window that ends where the old page began
+		assertEquals( old - 150, r.bookmark );
+		assertEquals( old, r.position );
+
+		// A long run with no space before the page is shown as it is
+		byte[] book = r.block.clone();
+		Arrays.fill( r.block, old - 190, old - 40, (byte) '=' );
+		try {
+			Phone.key( down );
+			Phone.key( up );
+			Phone.settled( r );
+			assertEquals( old - 150, r.bookmark );
+			assertEquals( old, r.position );
+		} finally {
+			r.block = book;
+		}
 	}
 
 	@Test
