@@ -398,10 +398,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			text="";
 			block=null;
 			block=new byte[blockSize];
-			int got=reader.read(block);
-			// A stream may return the block in several reads.
-			for (int n;got>0&&got<blockSize&&(n=reader.read(block,got,blockSize-got))>0;got+=n);
-			if (got==-1)
+			if (readBlock(reader)==-1)
 				block=null;
 			reader.close();
 		} catch(Exception fileError){ return; }	
@@ -637,6 +634,14 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 	}
 	
 
+	// Fills block from the stream, which may return it in several reads. Returns the byte count,
+	// or -1 when the stream is empty.
+	int readBlock(InputStream reader) throws java.io.IOException{
+		int got=reader.read(block);
+		for (int n;got>0&&got<block.length&&(n=reader.read(block,got,block.length-got))>0;got+=n);
+		return got;
+	}
+
 	public void loadContent(){
 		
 		InputStream reader=null;
@@ -654,9 +659,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 					if (reader!=null){
 						if (i==0){
 							block=new byte[blockSize];
-							blockSize=reader.read(block);
-							// A stream may return the block in several reads.
-							for (int n;blockSize>0&&blockSize<block.length&&(n=reader.read(block,blockSize,block.length-blockSize))>0;blockSize+=n);
+							blockSize=readBlock(reader);
 							if (blockSize==-1) block=null;	
 							reader.close();
 						}
@@ -679,8 +682,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 				if (reader==null) return;
 				block=null;
 				block=new byte[blockSize];
-				k=reader.read(block);
-				for (int n;k>0&&k<blockSize&&(n=reader.read(block,k,blockSize-k))>0;k+=n);
+				k=readBlock(reader);
 				if (k==-1) block=null;	
 				reader.close();
 				// The last block may be short. For example, blocks 0 to 3 with a size of 15362 and
