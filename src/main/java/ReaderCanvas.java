@@ -26,17 +26,17 @@ public class ReaderCanvas extends Canvas
 			return;
 		}
 
-		// Key codes 42, 49, 51 and 35 are the *, 1, 3 and # keys. Any other key stops auto-scroll.
-		if (tMidlet.autoScrolling==1&&key!=42&&key!=49&&key!=51&&key!=35){
+		// Any key but *, 1, 3 and # stops auto-scroll.
+		if (tMidlet.autoScrolling==1&&key!=Canvas.KEY_STAR&&key!=Canvas.KEY_NUM1&&key!=Canvas.KEY_NUM3&&key!=Canvas.KEY_POUND){
 			tMidlet.stopScroll();
 		}
 		if (getGameAction(key)==Canvas.DOWN) tMidlet.keepPosition();
 		else if (getGameAction(key)==Canvas.UP) tMidlet.showBookmark();
-		else if (key==42){
+		else if (key==Canvas.KEY_STAR){
 			if (tMidlet.autoScrolling==0) tMidlet.startScroll();
 			else tMidlet.stopScroll();	
 		}
-		else if (key==49){
+		else if (key==Canvas.KEY_NUM1){
 			if (tMidlet.autoScrolling==1){
 				// Key 1 makes scrolling slower and key 3 makes it faster, within 500 to 10000 ms.
 				// Scrolling is restarted so the new period takes effect.
@@ -46,7 +46,7 @@ public class ReaderCanvas extends Canvas
 				tMidlet.startScroll();
 			}
 		}
-		else if (key==51){
+		else if (key==Canvas.KEY_NUM3){
 			if (tMidlet.autoScrolling==1){
 				tMidlet.scrollDelay-=500;
 				if (tMidlet.scrollDelay<500) tMidlet.scrollDelay=500; 
@@ -54,7 +54,7 @@ public class ReaderCanvas extends Canvas
 				tMidlet.startScroll();
 			}
 		}
-		else if (key==35){
+		else if (key==Canvas.KEY_POUND){
 			tMidlet.toggleLight();
 		}
 
