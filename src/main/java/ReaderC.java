@@ -81,9 +81,9 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 	/**
 	 * Used only by the hyphenation rule in run() to classify the last four characters of a word.
 	 */
-	String vowels = new String("EYUIOAeyuioa"+"УЕЫАОЭЯИЮЁуеыаоэяиюёъь"); 
-	String consonants = new String("QWRTPSDFGHJKLZXCVBNMqwrtpsdfghjklzxcvbnm"+"ЙЦКНГШЩЗХФВПРЛДЖЧСМТБйцкнгшщзхфвпрлджчсмтб");
-	String allLetters = new String("QWERTYUIOPASDFGHJKLZXCVBNMqwertyuiopasdfghjklzxcvbnm"+"ЙЦУКЕНГШЩЗХЪФЫВАПРОЛДЖЭЯЧСМИТЬБЮЁйцукенгшщзхъфывапролджэячсмитьбюЁ");
+	String vowels = "EYUIOAeyuioa"+"УЕЫАОЭЯИЮЁуеыаоэяиюёъь"; 
+	String consonants = "QWRTPSDFGHJKLZXCVBNMqwrtpsdfghjklzxcvbnm"+"ЙЦКНГШЩЗХФВПРЛДЖЧСМТБйцкнгшщзхфвпрлджчсмтб";
+	String allLetters = "QWERTYUIOPASDFGHJKLZXCVBNMqwertyuiopasdfghjklzxcvbnm"+"ЙЦУКЕНГШЩЗХЪФЫВАПРОЛДЖЭЯЧСМИТЬБЮЁйцукенгшщзхъфывапролджэячсмитьбюЁ";
 	
 	public ReaderC()
 	{
@@ -116,8 +116,6 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
         graphicsMain.setFont(font);
 		graphicsAlt.setStrokeStyle(Graphics.DOTTED);      
         graphicsAlt.setFont(font);
-		
-		graphicsMain.getFont();		
 		
 		// One line is held back from the screen height. For example, a height of 160 and a font
 		// height of 13 give 160/13-1 = 11.
@@ -281,14 +279,14 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			}
 		}
 		else if( c == cmdGoTo ){
-			textBox.setTitle(new Integer(totalSize).toString());
-			textBox.setString(new Integer(bookmark).toString());
+			textBox.setTitle(Integer.toString(totalSize));
+			textBox.setString(Integer.toString(bookmark));
             Display.getDisplay( this ).setCurrent( textBox );
         }
         else if( c == cmdOk ) {
             try {
                 // If the entry does not parse, the exception keeps the number box on screen.
-                bookmark=Integer.valueOf(textBox.getString());
+                bookmark=Integer.parseInt(textBox.getString());
 				mode=0;
 				Display.getDisplay( this ).setCurrent( canvas );
             } catch( Exception e ) {}
@@ -380,20 +378,14 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 		// The clamps keep the start inside the text, so an empty text ends at 0.
 		if (tempPosition>=totalSize) tempPosition=totalSize-30;
 		if (tempPosition<0) tempPosition=0;
-		int tempText=0;
-		// For values of 10 and above, dropping the last digit makes this equal to
-		// tempPosition/blockSize. For example, 40000*10/15362 = 26 gives block 2.
-		if (tempPosition*10/blockSize>=10){
-			String tS=new Integer(tempPosition*10/blockSize).toString();
-			tempText=Integer.parseInt(tS.substring(0,tS.length()-1));
-		} 
+		int tempText=tempPosition/blockSize;
 
 		
 		if (tempText!=currentBlock) 
 		try{
 			currentBlock=tempText;				
 			
-			InputStream reader=this.getClass().getResourceAsStream(new Integer(currentBlock).toString());
+			InputStream reader=this.getClass().getResourceAsStream(Integer.toString(currentBlock));
 			
 			text="";
 			block=null;
@@ -423,17 +415,17 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 				// 1040, which is U+0410. Bytes 168 and 184 are the two letters outside that run.
 				if (block[i] < 0)
 				{    
-					if(block[i]-(-256) == 168)
+					if(block[i]+256 == 168)
 						text+="Ё";       
-					else if(block[i]-(-256) == 184)
+					else if(block[i]+256 == 184)
 						text+="ё";       
-					else text+=(char)(block[i]-(-256)+832+16); 
+					else text+=(char)(block[i]+256+848); 
 				}
 				if (block[i] > 0)
 					text+=(char)block[i];
 			}
 		}
-		String short0=new String(""),short1=new String(""),short2=new String("");
+		String short0="",short1="",short2="";
 		int shortPosition=0,sLine=0, enterPosition=0;
 		// sOne counts characters in short1 that do not map to source bytes. Added newlines and
 		// hyphens increase it and skipped spaces decrease it, so tempPosition+short1.length()-sOne
@@ -654,7 +646,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			// the size of block 0 becomes the block size
 			for (i=0;i<100;i++){
 				try{ 
-					reader=this.getClass().getResourceAsStream(new Integer(i).toString());
+					reader=this.getClass().getResourceAsStream(Integer.toString(i));
 
 					if (reader!=null){
 						if (i==0){
@@ -678,7 +670,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			reader=null;	
 			
 			
-				reader=this.getClass().getResourceAsStream(new Integer(i).toString());
+				reader=this.getClass().getResourceAsStream(Integer.toString(i));
 				if (reader==null) return;
 				block=null;
 				block=new byte[blockSize];
