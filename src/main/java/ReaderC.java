@@ -378,12 +378,12 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 		// The clamps keep the start inside the text, so an empty text ends at 0.
 		if (tempPosition>=totalSize) tempPosition=totalSize-30;
 		if (tempPosition<0) tempPosition=0;
-		int tempText=tempPosition/blockSize;
+		int tempBlock=tempPosition/blockSize;
 
 		
-		if (tempText!=currentBlock) 
+		if (tempBlock!=currentBlock) 
 		try{
-			currentBlock=tempText;				
+			currentBlock=tempBlock;				
 			
 			InputStream reader=this.getClass().getResourceAsStream(Integer.toString(currentBlock));
 			
@@ -425,109 +425,109 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 					text+=(char)block[i];
 			}
 		}
-		String short0="",short1="",short2="";
-		int shortPosition=0,sLine=0, enterPosition=0;
-		// sOne counts characters in short1 that do not map to source bytes. Added newlines and
-		// hyphens increase it and skipped spaces decrease it, so tempPosition+short1.length()-sOne
+		String word="",page="",wholeWord="";
+		int textPosition=0,lineCount=0, enterPosition=0;
+		// extraChars counts characters in page that do not map to source bytes. Added newlines and
+		// hyphens increase it and skipped spaces decrease it, so tempPosition+page.length()-extraChars
 		// is the source offset after the page.
-		int sTen=0,sOne=0,sTwo=0;
+		int extraChars=0,hyphenated=0,space=0,widened=0,visible=0,marker=0;
 
 		// Lay the words out into lines; when stepping back from the bookmark,
 		// drop leading words until the page reaches the bookmark
 		while(true) 	   
 		{	
-			if (sLine<=linesPerScreen&&(shortPosition<text.length()-1)&&shortPosition>=0)
+			if (lineCount<=linesPerScreen&&(textPosition<text.length()-1)&&textPosition>=0)
 			{
-				short0="";
-				short2="";
+				word="";
+				wholeWord="";
 
-				while(shortPosition<text.length()&&text.charAt(shortPosition)==' ') {shortPosition++; sOne--;}
+				while(textPosition<text.length()&&text.charAt(textPosition)==' ') {textPosition++; extraChars--;}
 				
-				int shortIndex=text.indexOf(" ",shortPosition);
-				if (shortIndex!=-1)
-				short0=text.substring(shortPosition,shortIndex+1);
+				int wordEnd=text.indexOf(" ",textPosition);
+				if (wordEnd!=-1)
+				word=text.substring(textPosition,wordEnd+1);
 				else 
-				short0=text.substring(shortPosition,text.length());
+				word=text.substring(textPosition,text.length());
 				
 				
-				if (short0!="")
+				if (word!="")
 				{
-					enterPosition=short0.indexOf("\n");
-					if (enterPosition!=-1){ short0=short0.substring(0,enterPosition+1); }
+					enterPosition=word.indexOf("\n");
+					if (enterPosition!=-1){ word=word.substring(0,enterPosition+1); }
 					
 					
-					if (lines(null,short1+short0)<=width-3)
+					if (lines(null,page+word)<=width-3)
 					{
-						shortPosition+=short0.length();
-						short1+=short0; 
-						if (enterPosition!=-1) sLine++;
+						textPosition+=word.length();
+						page+=word; 
+						if (enterPosition!=-1) lineCount++;
 					}
 				
-					else if (lines(null,short1+short0)>width-3)
+					else if (lines(null,page+word)>width-3)
 					{
-						short2=short0;
+						wholeWord=word;
 
 						// Transfer word line wrapper
 						if (wordWrap==1){
-							sTwo=0;
+							hyphenated=0;
 							// The word is shortened one character at a time until its last four
 							// characters form CVCV, VCCV or CCCV. Its last two characters then
 							// move to the next line after a hyphen, as long as the shortened line
 							// still fits.
-							while (short0.length()>3){
-								if ((((consonants.indexOf(short0.charAt(short0.length()-4))!=-1)
-								&& vowels.indexOf(short0.charAt(short0.length()-3))!=-1
-								&& consonants.indexOf(short0.charAt(short0.length()-2))!=-1
-								&& vowels.indexOf(short0.charAt(short0.length()-1))!=-1)
+							while (word.length()>3){
+								if ((((consonants.indexOf(word.charAt(word.length()-4))!=-1)
+								&& vowels.indexOf(word.charAt(word.length()-3))!=-1
+								&& consonants.indexOf(word.charAt(word.length()-2))!=-1
+								&& vowels.indexOf(word.charAt(word.length()-1))!=-1)
 								||
-								((vowels.indexOf(short0.charAt(short0.length()-4))!=-1)
-								&& consonants.indexOf(short0.charAt(short0.length()-3))!=-1
-								&& consonants.indexOf(short0.charAt(short0.length()-2))!=-1
-								&& vowels.indexOf(short0.charAt(short0.length()-1))!=-1)
+								((vowels.indexOf(word.charAt(word.length()-4))!=-1)
+								&& consonants.indexOf(word.charAt(word.length()-3))!=-1
+								&& consonants.indexOf(word.charAt(word.length()-2))!=-1
+								&& vowels.indexOf(word.charAt(word.length()-1))!=-1)
 								||
-								((consonants.indexOf(short0.charAt(short0.length()-4))!=-1)
-								&& consonants.indexOf(short0.charAt(short0.length()-3))!=-1
-								&& consonants.indexOf(short0.charAt(short0.length()-2))!=-1
-								&& vowels.indexOf(short0.charAt(short0.length()-1))!=-1))
-								&& lines(null,short1+short0.substring(0,short0.length()-2)+"-")<=width-3)
+								((consonants.indexOf(word.charAt(word.length()-4))!=-1)
+								&& consonants.indexOf(word.charAt(word.length()-3))!=-1
+								&& consonants.indexOf(word.charAt(word.length()-2))!=-1
+								&& vowels.indexOf(word.charAt(word.length()-1))!=-1))
+								&& lines(null,page+word.substring(0,word.length()-2)+"-")<=width-3)
 								{
-									short0=short0.substring(0,short0.length()-2)+"-";
+									word=word.substring(0,word.length()-2)+"-";
 									// The hyphen is excluded because it is not in the source.
-									shortPosition+=short0.length()-1; 
-									short1+=short0+"\n"; 
-									sTwo=1;
+									textPosition+=word.length()-1; 
+									page+=word+"\n"; 
+									hyphenated=1;
 									// This adds 2 because both the hyphen and the newline are
 									// extra characters.
-									sOne+=2;
-									sLine++;
+									extraChars+=2;
+									lineCount++;
 									break;
 								}
-								else short0=short0.substring(0,short0.length()-1);
+								else word=word.substring(0,word.length()-1);
 							}	
 						}
 						
-						if (short0.length()>3&&wordWrap!=0||sTwo==1); 
-						else if (lines(null,short2)>width-3){
+						if (word.length()>3&&wordWrap!=0||hyphenated==1); 
+						else if (lines(null,wholeWord)>width-3){
 							
-							while(lines(null,short1+short2)>width-3) short2=short2.substring(0,short2.length()-1);
+							while(lines(null,page+wholeWord)>width-3) wholeWord=wholeWord.substring(0,wholeWord.length()-1);
 							
-							shortPosition+=short2.length(); 
-							short1+=short2+"\n";
-							sOne++;
-							sLine++;
+							textPosition+=wholeWord.length(); 
+							page+=wholeWord+"\n";
+							extraChars++;
+							lineCount++;
 						
 						}
 						else{
 							// Otherwise the line breaks before the word and drops its trailing
-							// space, which is counted out of sOne.
-							if (short1.charAt(short1.length()-1)==' '){
-								sOne--;
-								short1=short1.substring(0,short1.length()-1);
+							// space, which is counted out of extraChars.
+							if (page.charAt(page.length()-1)==' '){
+								extraChars--;
+								page=page.substring(0,page.length()-1);
 							}
 							
-							short1+="\n"; 
-							sOne++;
-							sLine++;
+							page+="\n"; 
+							extraChars++;
+							lineCount++;
 							
 						}
 					}
@@ -536,34 +536,34 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			}
 			// When stepping back and the screen is full before the page reaches the bookmark, the
 			// first word is dropped and the layout is retried from the start, until no space is left.
-			if (action!=-1||sLine<=linesPerScreen||tempPosition+short1.length()-sOne>=bookmark) break;
+			if (action!=-1||lineCount<=linesPerScreen||tempPosition+page.length()-extraChars>=bookmark) break;
 			int skip=text.indexOf(" ",0)+1;
 			if (skip==0) break;
 			tempPosition+=skip;
 			text=text.substring(skip,text.length());
-			short1=""; shortPosition=0; sLine=0; sOne=0;
+			page=""; textPosition=0; lineCount=0; extraChars=0;
 		}
 		
 		
 		
 		if (wordAlign==1){
-			sTwo=short1.length();
-			sTen=0;
+			space=page.length();
+			widened=0;
 			// Extra spaces are inserted at existing spaces, moving from the end backward. Passes
-			// repeat while any insertion succeeded, and each inserted space is added to sOne.
+			// repeat while any insertion succeeded, and each inserted space is added to extraChars.
 			while(true){
-				sTwo=short1.lastIndexOf(' ',sTwo);
-				if (sTwo==-1) 
-				{if (sTen==1){sTwo=short1.length(); sTen=0; continue;} else break;}
+				space=page.lastIndexOf(' ',space);
+				if (space==-1) 
+				{if (widened==1){space=page.length(); widened=0; continue;} else break;}
 				
-				else if (lines(null,short1.substring(0,sTwo)+" "+short1.substring(sTwo,short1.length()) )<=width-3)
+				else if (lines(null,page.substring(0,space)+" "+page.substring(space,page.length()) )<=width-3)
 				{
-					sTen=1;
-					sOne++;
-					short1=short1.substring(0,sTwo)+" "+short1.substring(sTwo,short1.length());
+					widened=1;
+					extraChars++;
+					page=page.substring(0,space)+" "+page.substring(space,page.length());
 					
 				}
-				while (sTwo>=0&&short1.charAt(sTwo)==' ') sTwo--;
+				while (space>=0&&page.charAt(space)==' ') space--;
 			}
 		}
 
@@ -571,55 +571,55 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 		
 		if (action==0){
 			bookmark=tempPosition;
-			position=tempPosition+short1.length()-sOne;
+			position=tempPosition+page.length()-extraChars;
 			stashed=0;
 			mode=1;
 			graphicsMain.setColor(255, 255, 255); 
 			graphicsMain.fillRect(0,0,width,height);
 			graphicsMain.setColor(0,0,0);
-			lines(graphicsMain,short1);		
+			lines(graphicsMain,page);		
 			graphicsMain.drawLine(width-2, 0, width-2, height);
-			if (totalSize==0) sTen=0;
-			else sTen=tempPosition*(height-10)/totalSize;
-			graphicsMain.fillRect(width-3, sTen, 3, 5);
+			if (totalSize==0) marker=0;
+			else marker=tempPosition*(height-10)/totalSize;
+			graphicsMain.fillRect(width-3, marker, 3, 5);
 			canvas.repaint();
 		}
 		if (action==1){
-			sTen=0;
-			for (i=0;i<short1.length();i++){
-				if (short1.charAt(i)!=' ') { sTen=1; break;}
+			visible=0;
+			for (i=0;i<page.length();i++){
+				if (page.charAt(i)!=' ') { visible=1; break;}
 			}
 
 			// A page of only spaces moves the start one byte on and clears stashed, so the next
 			// run() tries again.
-			if (sTen==0){ position++; 
+			if (visible==0){ position++; 
 			stashed=0; canvas.repaint(); return;
 			} 
 			position=tempPosition;
-			stashedPosition=tempPosition+short1.length()-sOne;
+			stashedPosition=tempPosition+page.length()-extraChars;
 			stashed=1;
 			graphicsAlt.setColor(255, 255, 255); 
 			graphicsAlt.fillRect(0,0,width,height);
 			graphicsAlt.setColor(0,0,0);
-			lines(graphicsAlt,short1);		
+			lines(graphicsAlt,page);		
 			graphicsAlt.drawLine(width-2, 0, width-2, height);
-			if (totalSize==0) sTen=0;
-			else sTen=tempPosition*(height-10)/totalSize;
-			graphicsAlt.fillRect(width-3, sTen, 3, 5);
+			if (totalSize==0) marker=0;
+			else marker=tempPosition*(height-10)/totalSize;
+			graphicsAlt.fillRect(width-3, marker, 3, 5);
 		}
 		if (action==-1){
 			action=0;
 			bookmark=tempPosition;
-			position=tempPosition+short1.length()-sOne;
+			position=tempPosition+page.length()-extraChars;
 			mode=0;
 			graphicsMain.setColor(255, 255, 255); 
 			graphicsMain.fillRect(0,0,width,height);
 			graphicsMain.setColor(0,0,0);
-			lines(graphicsMain,short1);		
+			lines(graphicsMain,page);		
 			graphicsMain.drawLine(width-2, 0, width-2, height);
-			if (totalSize==0) sTen=0;
-			else sTen=tempPosition*(height-10)/totalSize;
-			graphicsMain.fillRect(width-3, sTen, 3, 5);
+			if (totalSize==0) marker=0;
+			else marker=tempPosition*(height-10)/totalSize;
+			graphicsMain.fillRect(width-3, marker, 3, 5);
 			canvas.repaint();
 		}
 		ready=1;
