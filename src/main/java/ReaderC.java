@@ -319,7 +319,7 @@ public final class ReaderC extends MIDlet implements CommandListener, Runnable
 			to=s.indexOf('\n',from);
 			if (to==-1) to=s.length();
 			line=s.substring(from,to);
-			if (font.stringWidth(line)>widest) widest=font.stringWidth(line);
+			widest=Math.max(widest,font.stringWidth(line));
 			if (g!=null) g.drawString(line,0,y,Graphics.LEFT | Graphics.TOP);
 			y+=font.getHeight();
 			from=to+1;
